@@ -1,0 +1,47 @@
+package loader3;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+
+/**
+ * Class to post error logs and exceptions to the server.
+ *
+ */
+class LogSender extends Thread {
+	LogSender(LoaderApplet loader, String urlBase, String log) {
+		try {
+			// setDoOutput makes this a POST. The whole exchange runs here in the constructor.
+			URLConnection connection = new URL(urlBase + "common/java/exception").openConnection();
+			connection.setDoOutput(true);
+			// Encoded because it is sent as a form value.
+			log = URLEncoder.encode(log, "UTF-8");
+			PrintStream out = new PrintStream(connection.getOutputStream());
+			// Send the post data
+			out.println("log=" + log);
+			out.close();
+			BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			String line;
+			while ((line = input.readLine()) != null) {
+				System.out.println(">>" + line);
+			}
+			input.close();
+		}
+		catch (MalformedURLException e) {
+			// Failures are only logged, never thrown.
+			loader.debug("MalformedURLException");
+		}
+		catch (IOException e) {
+			loader.debug("Post failed");
+		}
+	}
+
+	void send() {
+		start();
+	}
+}
