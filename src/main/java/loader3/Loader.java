@@ -482,5 +482,8 @@ class Loader {
 				}
 			}
 		}
+		if (count > 0) {
+			loaderApplet.debug(chars + " | " + line);
+		}
 	}
 }

@@ -295,16 +295,15 @@ public class LoaderApplet extends Applet implements AppletStub, LoaderStub, Acti
 	  }
 
 		public void actionPerformed(ActionEvent e) {
-			if(runner != null) {
-				runner.halt();
-			}
-			
 			pressedButton = true;
 			
 			long now = System.currentTimeMillis();
 			if(now - lastButtonPress < 1000) {
 				debug("User pressed the reload button too quickly.");
 				return; // ignore presses less than a second apart
+			}
+			if(runner != null) {
+				runner.halt();
 			}
 
 			String appStatus  = status;
