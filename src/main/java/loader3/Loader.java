@@ -59,6 +59,9 @@ class Loader {
 		manifestURL = advfnURL + MANIFEST_PATH;
 		rootPath = userHome + File.separator + "advfn";
 		classPath = rootPath + File.separator + storagePath;
+		if (!new File(classPath).toPath().normalize().startsWith(new File(rootPath).toPath().normalize())) {
+			throw new RuntimeException("Storage path outside of " + rootPath + ": " + storagePath);
+		}
 	}
 
 	public SunLocalClassLoader run() {	
@@ -133,8 +136,7 @@ class Loader {
 			URLConnection con = url.openConnection();
 			con.setUseCaches(false);
 			totalRead = 0;
-			try {
-				BufferedInputStream w = new BufferedInputStream(con.getInputStream(), 16384);
+			try (BufferedInputStream w = new BufferedInputStream(con.getInputStream(), 16384)) {
 				data.clear();
 				int read = 0;
 
@@ -151,7 +153,6 @@ class Loader {
 					loaderApplet.setBar(data.position());
 					read = w.read(buf, 0, readSize);
 				}
-				w.close();
 				break OUTER;
 			} catch (IOException x) {
 				loaderApplet.debug("Failed to read from zip stream " + (tries+1) + "/3 " + x.toString());
@@ -331,6 +332,10 @@ class Loader {
 			BufferedReader reader = 
 				new BufferedReader(new FileReader(crcFile));
 			String crc = reader.readLine();
+			reader.close();
+			if (crc == null) {
+				crc = "";
+			}
 			try {
 				return Long.parseLong(new String(crc));
 			} catch (NumberFormatException x) {
@@ -446,8 +451,11 @@ class Loader {
 		}
 		
 		fileOut = new BufferedOutputStream(new FileOutputStream(targetFile));
-		fileOut.write(input, 0, (int) len);		
-		fileOut.close();
+		try {
+			fileOut.write(input, 0, (int) len);
+		} finally {
+			fileOut.close();
+		}
 	}
 
 	private void debugHexDump(byte[] buf) {

@@ -30,7 +30,7 @@ public class LoaderApplet extends Applet implements AppletStub, LoaderStub, Acti
 	private Button reloadButton;
 	private Runner runner;
 
-	String DEFAULT_ADVFN_URL = "http://www.loader-host.example/";	
+	String DEFAULT_ADVFN_URL = "https://www.loader-host.example/";	
 	String DEFAULT_STORAGEPATH = "www.loader-host.example";	
 
 	String advfnURL;

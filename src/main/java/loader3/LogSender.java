@@ -14,9 +14,19 @@ import java.net.URLEncoder;
  *
  */
 class LogSender extends Thread {
+	private LoaderApplet loader;
+	private String urlBase;
+	private String log;
+
 	LogSender(LoaderApplet loader, String urlBase, String log) {
+		this.loader = loader;
+		this.urlBase = urlBase;
+		this.log = log;
+	}
+
+	public void run() {
 		try {
-			// setDoOutput makes this a POST. The whole exchange runs here in the constructor.
+			// setDoOutput makes this a POST. The whole exchange runs on this thread.
 			URLConnection connection = new URL(urlBase + "common/java/exception").openConnection();
 			connection.setDoOutput(true);
 			// Encoded because it is sent as a form value.

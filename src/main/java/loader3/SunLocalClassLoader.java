@@ -47,27 +47,24 @@ class SunLocalClassLoader extends ClassLoader {
 		}
 	}
 
-	private Class<?> getClassFromLocal(String name) {
+	private Class<?> getClassFromLocal(String name) throws ClassNotFoundException {
 		// We want to load the class from the local file, so start by creating the path
 		// and setting up the file reference.
 		String pathName = parent.getClassPath() + File.separator + name.replace('.', File.separatorChar) + ".class";
 		File file = new File(pathName);
-		try {
-			// Buffered stream for reading the class file.
-			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file), 16384));
+		// Buffered stream for reading the class file, closed however the read ends.
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file), 16384))) {
 			// The buffer is sized to the file, and readFully fills it exactly.
 			byte[] buffer = new byte[(int) file.length()];
 			in.readFully(buffer);
-			in.close();
 			// Define the class and stash it in the hashtable.
 			Class<?> clz = defineClass(name, buffer, 0, buffer.length);
 			classes.put(name, clz);
 			return clz;
 		}
 		catch (FileNotFoundException e) {
-			// Wrapped as unchecked, so loadClass fails with RuntimeException rather than
-			// ClassNotFoundException.
-			throw new RuntimeException(e);
+			// Not in the local class path either, so the class is not found.
+			throw new ClassNotFoundException(name, e);
 		}
 		catch (IOException e) {
 			throw new RuntimeException(e);

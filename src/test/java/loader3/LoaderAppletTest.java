@@ -260,6 +260,7 @@ class LoaderAppletTest {
 		failed();
 		assertTrue(posts.get(0).startsWith("log="));
 		assertTrue(posts.get(0).contains("Loader terminated unexpectedly - 3 times"));
+		assertTrue(posts.get(0).contains("Exception: java.lang.ClassNotFoundException: testmodule.Missing"));
 		assertTrue(posts.get(0).contains("Caused by: java.io.FileNotFoundException"));
 		assertEquals(3, count("&all=on"));
 		assertFalse(Files.exists(stored("testmodule/Module.class")));
@@ -277,8 +278,9 @@ class LoaderAppletTest {
 		waitFor(() -> applet.module != first && String.valueOf(applet.module).endsWith("start "));
 		assertTrue(log().contains("<<<<<< User pressed the reload button >>>>>>"));
 		assertTrue(log().contains("User pressed the reload button too quickly."));
+		// The log is posted on the reload and again once the module is loaded.
+		waitFor(() -> posts.size() == 2);
 		assertTrue(posts.get(0).contains("User pressed the reload button"));
-		assertEquals(2, posts.size());
 		assertTrue(log().contains("Preparing workspace"));
 		assertEquals(2, count("&all=on"));
 	}
@@ -344,12 +346,21 @@ class LoaderAppletTest {
 	}
 
 	@Test
-	void fileNameOutsideTheClassPathIsRefused() throws Exception {
+	void fileNameOrStoragePathOutsideTheClassPathIsRefused() throws Exception {
 		files.put("../../escaped.txt", Loader.invert("x".getBytes(UTF_8)));
 		start();
 		failed();
 		assertTrue(log().contains("File name outside of class path: "));
 		assertFalse(Files.exists(home.resolve("escaped.txt")));
+		stop();
+
+		files.remove("../../escaped.txt");
+		posts.clear();
+		params.put("storagepath", "../store");
+		start();
+		failed();
+		assertTrue(log().contains("Storage path outside of "));
+		assertFalse(Files.exists(home.resolve("store")));
 	}
 
 	@Test
