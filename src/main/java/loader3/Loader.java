@@ -130,13 +130,12 @@ class Loader {
 		 * Retry the download up to three times on read errors.
 		 */
 		int totalRead = 0;
-		OUTER:
 		for(int tries=0;tries<3;tries++) {
 			URL url = new URL(getManifestURL() + "&all=on");
 			URLConnection con = url.openConnection();
 			con.setUseCaches(false);
 			totalRead = 0;
-			try (BufferedInputStream w = new BufferedInputStream(con.getInputStream(), 16384)) {
+			try (BufferedInputStream w = new BufferedInputStream(con.getInputStream(), readSize)) {
 				data.clear();
 				int read = 0;
 
@@ -153,7 +152,7 @@ class Loader {
 					loaderApplet.setBar(data.position());
 					read = w.read(buf, 0, readSize);
 				}
-				break OUTER;
+				break;
 			} catch (IOException x) {
 				loaderApplet.debug("Failed to read from zip stream " + (tries+1) + "/3 " + x.toString());
 			}
@@ -203,13 +202,11 @@ class Loader {
 
 			loaderApplet.status("Writing: " + itemsOff + "/" + items + " (" + load.name + ")");
 
-			byte expectedClass[] = new byte[] { -54, -2, -70, -66 };
+			byte expectedClass[] = new byte[] { (byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE };
 
 			if (binBuf.length >= 4) {
-				byte[] classTester = new byte[4];
-				System.arraycopy(binBuf, 0, classTester, 0, 4);
-				if ((classTester[0] & 0xFF) == (expectedClass[0] & 0xFF) && (classTester[1] & 0xFF) == (expectedClass[1] & 0xFF)
-						&& (classTester[2] & 0xFF) == (expectedClass[2] & 0xFF) && (classTester[3] & 0xFF) == (expectedClass[3] & 0xFF)) {
+				if (binBuf[0] == expectedClass[0] && binBuf[1] == expectedClass[1]
+						&& binBuf[2] == expectedClass[2] && binBuf[3] == expectedClass[3]) {
 					inverse = false;
 				}
 			}
@@ -325,7 +322,7 @@ class Loader {
 
 		if (!crcFile.exists()) {
 			loaderApplet.debug("Manifest CRC does not exists");
-			return 0l;
+			return 0L;
 		}
 
 		try {
@@ -337,18 +334,15 @@ class Loader {
 				crc = "";
 			}
 			try {
-				return Long.parseLong(new String(crc));
+				return Long.parseLong(crc);
 			} catch (NumberFormatException x) {
 				loaderApplet.debug("Bad manifest CRC:");
 				debugHexDump(crc.getBytes());
-				return 0l;
+				return 0L;
 			}
-		} catch (FileNotFoundException x) {
-			loaderApplet.debug("Can't load manifest CRC " + x.toString() + " " + x.getMessage());
-			return 0l;
 		} catch (IOException x) {
 			loaderApplet.debug("Can't load manifest CRC " + x.toString() + " " + x.getMessage());
-			return 0l;
+			return 0L;
 		}
 	}
 
@@ -438,7 +432,6 @@ class Loader {
 
 	private void writeToLocal(String fileName, byte[] input, long len) throws IOException {
 		fileName = fileName.replace('/', File.separatorChar);
-		BufferedOutputStream fileOut = null;
 		File targetFile;
 
 		int index = fileName.lastIndexOf(File.separator);
@@ -450,7 +443,7 @@ class Loader {
 			targetFile = new File(fileName);
 		}
 		
-		fileOut = new BufferedOutputStream(new FileOutputStream(targetFile));
+		BufferedOutputStream fileOut = new BufferedOutputStream(new FileOutputStream(targetFile));
 		try {
 			fileOut.write(input, 0, (int) len);
 		} finally {
@@ -467,7 +460,7 @@ class Loader {
 		for (int i = 0; i < buf.length; i++) {
 			byte b = buf[i];
 			if (b > 31 && b < 127) {
-				chars += "" + (char) b;
+				chars += (char) b;
 			} else {
 				chars += ".";
 			}

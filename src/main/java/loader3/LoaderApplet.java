@@ -344,7 +344,6 @@ class Runner extends Thread {
 	public void run() {
 		boolean doneLog = false;
 		
-		OUTER:
 		for(int tries=0;tries<3;tries++) {
 			try {
 				loader = new Loader(applet, advfnURL, clearAll, manifestCRC, storagePath);
@@ -356,7 +355,7 @@ class Runner extends Thread {
 					sendLog();
 				}
 				runRootClass((AdvfnModule)rootClass.newInstance());
-				break OUTER;
+				break;
 			} catch(Exception x) {
 				info("Loader terminated unexpectedly - " + (tries+1) + " times");
 				debugException(x);

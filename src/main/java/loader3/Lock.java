@@ -69,7 +69,6 @@ class Lock
 				writer.println("LOCK");
 				// Try and close it.
 				writer.close();
-				writer = null;
 				// Skipped once unlock has cleared loop. A Thread can only be started once.
 				if (loop)
 					start();
