@@ -193,11 +193,11 @@ class Loader {
 			loaderApplet.status("Read loop start");
 			while (readTotal < load.size) {
 				int rem = (int) load.size - readTotal;
-				int rem2 = zin.read(binBuf, readTotal, rem);
-				if (rem2 < 0) {
+				int read = zin.read(binBuf, readTotal, rem);
+				if (read < 0) {
 					throw new IOException("Can't read from zip " + load.name);
 				}
-				readTotal += rem2;
+				readTotal += read;
 			}
 
 			loaderApplet.status("Writing: " + itemsOff + "/" + items + " (" + load.name + ")");
@@ -359,9 +359,9 @@ class Loader {
 	
 				BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				StringBuffer stringBuffer = new StringBuffer();
-				String myString = "";
-				while ((myString = reader.readLine()) != null) {
-					stringBuffer.append(myString).append("\n");
+				String line;
+				while ((line = reader.readLine()) != null) {
+					stringBuffer.append(line).append("\n");
 				}
 				reader.close();
 				return new Manifest(stringBuffer.toString());
@@ -387,7 +387,7 @@ class Loader {
 		private int zipSize = 0;
 		private int totalSize = 0;
 		private Vector<LoadFile> loadFiles = new Vector<LoadFile>();
-		private Hashtable<String, LoadFile> hashTable = new Hashtable<String, LoadFile>();
+		private Hashtable<String, LoadFile> filesByName = new Hashtable<String, LoadFile>();
 
 		Manifest(String data) {
 			StringTokenizer tokenizer = new StringTokenizer(data);
@@ -407,7 +407,7 @@ class Loader {
 
 				for (int i = 0; i < items; i++) {
 					LoadFile load = new LoadFile(fields[(i * 3) + 3], Integer.parseInt(fields[(i * 3) + 4]));
-					hashTable.put(load.name, load);
+					filesByName.put(load.name, load);
 					loadFiles.add(load);
 					totalSize += load.size;
 				}

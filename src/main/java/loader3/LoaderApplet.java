@@ -349,12 +349,12 @@ class Runner extends Thread {
 				loader = new Loader(applet, advfnURL, clearAll, manifestCRC, storagePath);
 				
 				SunLocalClassLoader cl = loader.run();
-				Class rootClass = cl.loadClass(LoaderApplet.this.rootClass, true);
+				Class<?> moduleClass = cl.loadClass(rootClass, true);
 				debug("------------------------------");
 				if(doneLog ||  pressedButton) {
 					sendLog();
 				}
-				runRootClass((AdvfnModule)rootClass.newInstance());
+				runRootClass((AdvfnModule)moduleClass.newInstance());
 				break;
 			} catch(Exception x) {
 				info("Loader terminated unexpectedly - " + (tries+1) + " times");

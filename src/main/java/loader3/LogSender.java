@@ -14,12 +14,12 @@ import java.net.URLEncoder;
  *
  */
 class LogSender extends Thread {
-	private LoaderApplet loader;
+	private LoaderApplet applet;
 	private String urlBase;
 	private String log;
 
-	LogSender(LoaderApplet loader, String urlBase, String log) {
-		this.loader = loader;
+	LogSender(LoaderApplet applet, String urlBase, String log) {
+		this.applet = applet;
 		this.urlBase = urlBase;
 		this.log = log;
 	}
@@ -44,10 +44,10 @@ class LogSender extends Thread {
 		}
 		catch (MalformedURLException e) {
 			// Failures are only logged, never thrown.
-			loader.debug("MalformedURLException");
+			applet.debug("MalformedURLException");
 		}
 		catch (IOException e) {
-			loader.debug("Post failed");
+			applet.debug("Post failed");
 		}
 	}
 

@@ -15,11 +15,11 @@ import java.util.Hashtable;
 class SunLocalClassLoader extends ClassLoader {
 	private Hashtable<String, Class<?>> classes;
 	private ClassLoader               localLoader;
-	private Loader                    parent = null;
+	private Loader                    loader;
 
-	SunLocalClassLoader(Loader parent, ClassLoader local) {
+	SunLocalClassLoader(Loader loader, ClassLoader local) {
 		classes = new Hashtable<String, Class<?>>();
-		this.parent = parent;
+		this.loader = loader;
 		localLoader = local;
 	}
 
@@ -50,7 +50,7 @@ class SunLocalClassLoader extends ClassLoader {
 	private Class<?> getClassFromLocal(String name) throws ClassNotFoundException {
 		// We want to load the class from the local file, so start by creating the path
 		// and setting up the file reference.
-		String pathName = parent.getClassPath() + File.separator + name.replace('.', File.separatorChar) + ".class";
+		String pathName = loader.getClassPath() + File.separator + name.replace('.', File.separatorChar) + ".class";
 		File file = new File(pathName);
 		// Buffered stream for reading the class file, closed however the read ends.
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file), 16384))) {
